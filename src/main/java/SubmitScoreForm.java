@@ -1,0 +1,109 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+final class SubmitScoreForm extends Form implements CommandListener {
+
+    String playerName;
+    int tries, pending, finalScore;
+    Hero_N40 game;
+
+    Command okCommand, retryCommand, cancelCommand;
+
+    SubmitScoreForm(Hero_N40 g) {
+        super("Submit Points");
+        game = g;
+        okCommand = new Command("OK", Command.SCREEN, 1);
+        retryCommand = new Command("Try Again", Command.SCREEN, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    public final void tick() {
+
+        if (pending > 0) {
+            ++pending;
+        }
+
+        if (pending == 10) {
+            submitScore();
+        }
+    }
+
+    private void submitScore() {
+        try {
+            String url = "http://game-backend.example/backend/scoresubmission.asp?game=HERO&name=" +
+                    playerName.replace(' ', '_') + "&score=" + finalScore + "&series=N40" +
+                    "&email=" + game.profile.email + "&country=" + game.profile.country;
+            HttpConnection c = null;
+
+            c = (HttpConnection) Connector.open(url);
+            c.getResponseCode();
+
+            while (size() > 0) {
+                delete(size() - 1);
+            }
+
+            removeCommand(okCommand);
+            removeCommand(retryCommand);
+            game.canvas.menu.items[0] = "Play Again";
+            game.screen = 0;
+            game.canvas.state = 0;
+            game.display.setCurrent(game.canvas);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            removeCommand(okCommand);
+            addCommand(retryCommand);
+
+            while (size() >= 1) {
+                delete(size() - 1);
+            }
+            tries = 0;
+            append("Connection Failed\n");
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == cancelCommand) {
+            while (size() > 0) {
+                delete(size() - 1);
+            }
+            removeCommand(okCommand);
+            removeCommand(retryCommand);
+            game.canvas.menu.items[0] = "Play Again";
+            game.screen = 0;
+            game.canvas.state = 0;
+            game.display.setCurrent(game.canvas);
+            tries = 0;
+        } else if (c == okCommand) {
+            ++tries;
+            if (tries == 1) {
+                pending = 1;
+                append("Submiting your score please wait...");
+            }
+        } else if (c == retryCommand) {
+            ++tries;
+            if (tries == 1) {
+                pending = 1;
+                while (size() > 1) {
+                    delete(size() - 1);
+                }
+                append("Submiting your score please wait...");
+            }
+        }
+    }
+
+    public final void setResult(int score, String name) {
+        finalScore = score;
+        pending = 0;
+        tries = 0;
+        playerName = new String(name);
+        append("Name: " + name + "\nEmail: " + game.profile.email + "\nContrystr: " + game.profile.country + "\nScore: " + finalScore + "\n");
+        addCommand(okCommand);
+    }
+}
