@@ -107,8 +107,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {'c', 'r', 'i', 'm', 'e', ' ', 'c', 'a', 's', 't', 's', ' ', 'i', 't', 's'},
             {'s', 'h', 'a', 'd', 'o', 'w', 's', '.', '.', '.', ' ', 't', 'h', 'e', ' ', 'H', 'e', 'r', 'o'},
             {'w', 'i', 'l', 'l', ' ', 'b', 'e', ' ', 't', 'h', 'e', 'r', 'e', '!'}}};
-    Menu menu;
-    GameWorld playfield;
+    MainMenu menu;
+    PlayerSprite playfield;
     RobberGame enemySpawner;
     static Hashtable configHashTable;
 
@@ -139,8 +139,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.firing = false;
         this.needsReset = true;
         this.midlet = midlet;
-        this.menu = new Menu(this.screenWidth, this.screenHeight);
-        this.playfield = new GameWorld();
+        this.menu = new MainMenu(this.screenWidth, this.screenHeight);
+        this.playfield = new PlayerSprite();
         this.random = new Random();
 
         try {
@@ -188,7 +188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(i == -6) {
             if(this.inMenu) {
-                if(this.menu.getSelectedIndex() == 0 && this.inMenu && this.menuChoice == 0) {
+                if(this.menu.getSelected() == 0 && this.screenState == 0 && this.menuChoice == 0) {
                     try {
                         this.loading = true;
                         this.needsReset = false;
@@ -200,18 +200,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if(this.screenState == 13) {
                     this.showSubmitDialog = true;
 
-                    this.midlet.display.setCurrent(this.midlet.scoreForm);
+                    this.midlet.display.setCurrent(this.midlet.submitForm);
                 } else if(this.screenState == 3) {
                     this.screenState = 12;
-                    this.midlet.requestType = 1;
-                    this.midlet.scoreBoard.requestMode = 1;
+                    this.midlet.state = 1;
+                    this.midlet.levelScreen.tickCount = 1;
 
-                    this.midlet.display.setCurrent(this.midlet.scoreBoard);
+                    this.midlet.display.setCurrent(this.midlet.levelScreen);
                 } else if(this.screenState != 0 && this.inMenu) {
                     this.screenState = 0;
-                } else if(this.menu.getSelectedIndex() != 0 && this.menu.getSelectedIndex() != 5 && this.inMenu) {
-                    this.screenState = this.menu.getSelectedIndex();
-                } else if(this.menu.getSelectedIndex() == 5) {
+                } else if(this.menu.getSelected() != 0 && this.menu.getSelected() != 5 && this.inMenu) {
+                    this.screenState = this.menu.getSelected();
+                } else if(this.menu.getSelected() == 5) {
                     configHashTable = new Hashtable();
                     configHashTable.put("appId_end", "YOUR_APP_ID");
                     configHashTable.put("showAt", "both");
@@ -234,13 +234,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.playerX = this.screenWidth / 2;
                 this.playerY = this.screenWidth / 2;
                 this.inLevelSelect = false;
-                this.menu.hide();
+                this.menu.releaseImages();
                 this.levelStarting = true;
             } else if(this.inGame) {
                 this.menu.items[0] = "Continue";
                 this.inMenu = true;
                 this.inGame = false;
-                this.enemySpawner.setRunning(false);
+                this.enemySpawner.setActive(false);
                 this.enemySpawner.setPaused(true);
                 this.menuChoice = 2;
             }
@@ -254,10 +254,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.showSubmitDialog = false;
                     this.scores[5] = this.totalScore;
                     if(this.totalScore < this.scores[0] && this.totalScore < this.scores[1] && this.totalScore < this.scores[2] && this.totalScore < this.scores[3] && this.totalScore < this.scores[4]) {
-                        this.midlet.gameScreen.screenState = 0;
-                        this.midlet.display.setCurrent(this.midlet.gameScreen);
+                        this.midlet.gameView.screenState = 0;
+                        this.midlet.display.setCurrent(this.midlet.gameView);
                     } else {
-                        this.midlet.display.setCurrent(this.midlet.scoreForm);
+                        this.midlet.display.setCurrent(this.midlet.submitForm);
                     }
                 }
             }
@@ -331,7 +331,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void releaseFire() {
         if(this.inGame) {
-            this.playfield.setShooting(false);
+            this.playfield.setActive(false);
             this.playfield.setState(0);
         }
 
@@ -391,7 +391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.timeLeft = 1200;
         this.healthWidth = 23;
         this.playfield.reset();
-        this.enemySpawner.setRunning(false);
+        this.enemySpawner.setActive(false);
         this.enemySpawner.reset();
         this.firing = false;
     }
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             this.playfield.loadImages();
             System.out.println(Runtime.getRuntime().freeMemory());
-            this.enemySpawner.loadLevel(this.level);
+            this.enemySpawner.setLevel(this.level);
             System.gc();
             System.out.println(Runtime.getRuntime().freeMemory());
         } catch (Exception e) {
@@ -422,11 +422,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void unloadImages() {
         this.background = null;
         this.carImage = null;
-        this.playfield.unloadImages();
+        this.playfield.releaseImages();
         System.gc();
     }
 
     private void startGameplay() {
+        if(!this.needsReset) {
+            this.resetLevel();
+            this.needsReset = true;
+        }
+
         this.textLine = 1;
         this.typedChars = 1;
         this.scrollOffset = 0;
@@ -436,7 +441,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.timeLeft = 1200;
         this.healthWidth = 23;
         if(this.gameThread.isAlive()) {
-            this.enemySpawner.setRunning(true);
+            this.enemySpawner.setActive(true);
         } else {
             this.gameThread.start();
         }
@@ -462,7 +467,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleFire() {
-        if(this.menu.getSelectedIndex() == 0 && this.inMenu) {
+        if(this.menu.getSelected() == 0 && this.inMenu) {
             if(this.menuChoice == 0) {
                 try {
                     this.loading = true;
@@ -471,23 +476,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             } else if(this.menuChoice == 2) {
-                this.menu.hide();
+                this.menu.releaseImages();
                 this.playfield.loadImages();
-                this.enemySpawner.setRunning(true);
+                this.enemySpawner.setActive(true);
                 this.enemySpawner.setPaused(false);
                 this.inMenu = false;
                 this.inGame = true;
             }
         } else if(this.screenState != 0 && this.inMenu) {
             this.screenState = 0;
-        } else if(this.menu.getSelectedIndex() != 0 && this.menu.getSelectedIndex() != 5 && this.inMenu) {
-            this.screenState = this.menu.getSelectedIndex();
+        } else if(this.menu.getSelected() != 0 && this.menu.getSelected() != 5 && this.inMenu) {
+            this.screenState = this.menu.getSelected();
         } else if(this.gameOver) {
             this.gameOver = false;
+            this.menuChoice = 0;
             this.inMenu = true;
             this.screenState = 13;
         } else if(this.inGame && !this.firing) {
-            this.playfield.setShooting(true);
+            this.playfield.setActive(true);
             this.playfield.setState(3);
         } else if(this.inLevelSelect) {
             if(this.selectedIndex == 0) {
@@ -505,14 +511,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.playerX = this.screenWidth / 2;
             this.playerY = this.screenWidth / 2;
             this.inLevelSelect = false;
-            this.menu.hide();
+            this.menu.releaseImages();
             this.levelStarting = true;
         } else if(this.levelStarting) {
-            if(!this.needsReset) {
-                this.resetLevel();
-                this.needsReset = true;
-            }
-
             this.startGameplay();
         } else if(this.levelEnding) {
             this.displayedKills = this.kills;
@@ -536,7 +537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.gameOver = true;
                 this.levelCleared = false;
             }
-        } else if(this.menu.getSelectedIndex() == 5) {
+        } else if(this.menu.getSelected() == 5) {
             configHashTable = new Hashtable();
             configHashTable.put("appId_end", "YOUR_APP_ID");
             configHashTable.put("showAt", "both");
@@ -547,7 +548,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(this.level > this.highestLevel) {
             this.highestLevel = this.level;
-            this.midlet.saveHighestLevel();
+            this.midlet.saveGame();
         }
 
     }
@@ -560,7 +561,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ++this.introFrames;
             return;
         } else if(this.inLevelSelect) {
-            this.menu.drawList(g, this.levelNames, this.selectedIndex, this.screenWidth / 2, 85);
+            this.menu.drawItems(g, this.levelNames, this.selectedIndex, this.screenWidth / 2, 85);
             return;
         } else if(this.levelStarting) {
             g.setColor(0);
@@ -677,7 +678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString("No", this.dialogWidth - 11, 115, 24);
             return;
         } else if(this.inMenu) {
-            this.menu.draw(g, this.playfield);
+            this.menu.drawMenu(g, this.playfield);
             return;
         } else if(this.inGame) {
             g.drawImage(this.background, 0, 0, 20);
@@ -692,12 +693,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawRect(57, 3, 24, 8);
             g.setColor(16724736);
             g.fillRect(58, 4, this.healthWidth, 7);
-            this.enemySpawner.draw(g);
+            this.enemySpawner.paint(g);
             g.setColor(22776);
             g.drawLine(this.playerX, this.playerY + 5, this.playerX + 10, this.playerY + 5);
             g.drawLine(this.playerX + 5, this.playerY, this.playerX + 5, this.playerY + 10);
             g.drawImage(this.carImage, this.carOffsets[this.level][0], this.carOffsets[this.level][1], 20);
-            this.playfield.draw(g);
+            this.playfield.drawPlayer(g);
             return;
         } else if(this.levelEnding) {
             g.setColor(0);
@@ -715,7 +716,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString(formatTime(this.timeLeft / 10), 93, 68, 20);
             g.drawString(this.displayedKills + "", 93, 53, 20);
             g.drawString(this.bonusScore + "", 93, 83, 20);
-            g.drawImage(this.menu.softKeyImage, this.screenWidth / 2, this.screenHeight - 9, 17);
+            g.drawImage(this.menu.shape, this.screenWidth / 2, this.screenHeight - 9, 17);
             if(this.displayedKills >= this.kills) {
                 if(this.bonusScore < this.timeLeft / 20) {
                     ++this.bonusScore;
@@ -770,7 +771,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString(this.totalScore + "", this.screenWidth / 2, 83, 17);
         }
 
-        g.drawImage(this.menu.softKeyImage, this.screenWidth / 2, this.screenHeight - 9, 17);
+        g.drawImage(this.menu.shape, this.screenWidth / 2, this.screenHeight - 9, 17);
     }
 
     public final void run() {
@@ -790,7 +791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.inLevelSelect = true;
                 } else if(this.inGame && !this.firing) {
                     try {
-                        this.kills = this.enemySpawner.getKills();
+                        this.kills = this.enemySpawner.getScore();
                         if(this.kills < this.levelKillTargets[this.level][0] && this.healthWidth > 0 && this.timeLeft >= 0) {
                             int br=0;
                             --this.timeLeft;
@@ -822,13 +823,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            this.playfield.crosshairX = this.playerX;
-                            if(this.playfield.isShooting() && this.playfield.getAmmo() > 0) {
-                                this.enemySpawner.shootAt(this.playerX, this.playerY);
+                            this.playfield.position = this.playerX;
+                            if(this.playfield.isActive() && this.playfield.getState() > 0) {
+                                this.enemySpawner.checkHit(this.playerX, this.playerY);
                             }
 
-                            if(!this.playfield.isTakingHit() && this.enemySpawner.canAttack() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
-                                this.playfield.takeHit();
+                            if(!this.playfield.isStanding() && this.enemySpawner.isShaking() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
+                                this.playfield.triggerFlash();
                                 if(this.healthWidth > 0) {
                                     --this.healthWidth;
                                 }
@@ -894,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.playerNames[5] = scores.substring(scores.indexOf(37) + 1, scores.indexOf(38));
             if(scores.indexOf("$") != -1) {
                 this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf(38) + 1, scores.indexOf(36)));
-                this.midlet.scoreMessage = scores.substring(scores.indexOf(36) + 1, scores.length());
+                this.midlet.playerDetails = scores.substring(scores.indexOf(36) + 1, scores.length());
             } else {
                 this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf(38) + 1, scores.length()));
             }

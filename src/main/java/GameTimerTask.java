@@ -11,14 +11,14 @@ final class GameTimerTask extends TimerTask {
 	}
 
 	public void run() {
-		System.out.println("x" + game.gameView.x);
-		System.out.println("y" + game.gameView.y);
+		System.out.println("x" + game.gameView.playerX);
+		System.out.println("y" + game.gameView.playerY);
 
 		if (game.state == 1) {
-			game.levelScreen.update();
+			game.levelScreen.tick();
 		}
 		if (game.state == 2) {
-			game.resultScreen.update();
+			game.resultScreen.tick();
 		}
 	}
 }

@@ -69,9 +69,9 @@ final class GlobalScoreForm extends Form implements CommandListener {
             }
             parseScores();
         } catch (Exception e) {
-            game.screen = 0;
-            game.canvas.state = 0;
-            game.display.setCurrent(game.canvas);
+            game.state = 0;
+            game.gameView.screenState = 0;
+            game.display.setCurrent(game.gameView);
             while (size() > 0) {
                 delete(size() - 1);
             }
@@ -135,16 +135,16 @@ final class GlobalScoreForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             try {
-                game.globalScoreForm.connection.close();
-                game.globalScoreForm.connection = null;
+                game.levelScreen.connection.close();
+                game.levelScreen.connection = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            game.screen = 0;
-            game.canvas.state = 0;
-            game.display.setCurrent(game.canvas);
+            game.state = 0;
+            game.gameView.screenState = 0;
+            game.display.setCurrent(game.gameView);
             while (size() > 0) {
                 delete(size() - 1);
             }

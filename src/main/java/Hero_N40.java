@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
@@ -17,9 +18,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class Hero_N40 extends MIDlet {
 	ScoreSubmitForm submitForm;
-	public GameView gameView;
-	TitleScreen levelScreen;
-	ResultScreen resultScreen;
+	public GameScreen gameView;
+	GlobalScoreForm levelScreen;
+	SubmitScoreForm resultScreen;
 	GameTimerTask timerTask;
 	Timer timer;
 	String playerDetails, savedData;
@@ -32,14 +33,14 @@ public class Hero_N40 extends MIDlet {
 	public int lastlevel;
 	int state;
 
-	public Hero_N40() {
+	public void constructorMainApp() {
 		lastscore = 0;
 		lastlevel = 0;
 		submitForm = new ScoreSubmitForm(this);
 		display = Display.getDisplay(this);
-		gameView = new GameView(this);
-		levelScreen = new TitleScreen(this);
-		resultScreen = new ResultScreen(this);
+		gameView = new GameScreen(this);
+		levelScreen = new GlobalScoreForm(this);
+		resultScreen = new SubmitScoreForm(this);
 		timerTask = new GameTimerTask(this);
 
 	}
@@ -49,16 +50,25 @@ public class Hero_N40 extends MIDlet {
 	}
 
 	protected void startApp() {
-		// Must come before parseSavedData, which writes pastlevel into gameView; replacing the
+		new SubscriptionManager(this, new Hashtable()).invokeApplication();
+	}
+
+	public void callVservAdWrapper() {
+		constructorMainApp();
+		startMainApp();
+	}
+
+	public void startMainApp() {
+		// Must come before parseSavedData, which writes highestLevel into gameView; replacing the
 		// view later would drop the loaded level.
-		gameView = new GameView(this);
-		submitForm.saveData = ScoreStore.load();
+		gameView = new GameScreen(this);
+		submitForm.saveData = SettingsStore.loadSettings();
 		parseSavedData();
-		gameView.setSaveData(submitForm.saveData);
+		gameView.loadScores(submitForm.saveData);
 		// Rebuilt after parseSavedData because the form constructor reads playerDetails to prefill
 		// its fields.
 		submitForm = new ScoreSubmitForm(this);
-		System.out.println("pastlevel" + gameView.pastlevel);
+		System.out.println("pastlevel" + gameView.highestLevel);
 		display = Display.getDisplay(this);
 		display.setCurrent(gameView);
 		timer = new Timer();
@@ -89,7 +99,7 @@ public class Hero_N40 extends MIDlet {
 		try {
 			scoresStore = openStore();
 			scoreRecords = scoresStore.enumerateRecords(null,
-					new ScoreRecordFilter(), true);
+					new ScoreComparator(), true);
 
 			scoresStore = null;
 		} catch (Exception e) {
@@ -169,7 +179,7 @@ public class Hero_N40 extends MIDlet {
 
 	/**
 	 * Layout written by saveGame: "A@10/B*8~C^5(D)3!E#1%x::y::z::2" gives scores 10,8,5,3,1,
-	 * playerDetails "x::y::z::" and pastlevel 2. Each delimiter is found by its first occurrence,
+	 * playerDetails "x::y::z::" and highestLevel 2. Each delimiter is found by its first occurrence,
 	 * so a name containing one shifts the fields.
 	 */
 	public void parseSavedData() {
@@ -207,11 +217,11 @@ public class Hero_N40 extends MIDlet {
 				playerDetails = savedData.substring(savedData.indexOf('%') + 1,
 						savedData.length() - 1);
 
-				// Only the last character is read, so pastlevel survives only as 0 to 9; a saved
+				// Only the last character is read, so highestLevel survives only as 0 to 9; a saved
 				// 12 returns 2.
-				gameView.pastlevel = Integer.parseInt(savedData
+				gameView.highestLevel = Integer.parseInt(savedData
 						.substring(savedData.length() - 1));
-				System.out.println("pastlevel" + gameView.pastlevel);
+				System.out.println("pastlevel" + gameView.highestLevel);
 			} catch (Exception error) {
 				System.out.println(error);
 			}
@@ -228,7 +238,7 @@ public class Hero_N40 extends MIDlet {
 				String st = names[0] + "@" + scores[0] + "/" + names[1] + "*"
 						+ scores[1] + "~" + names[2] + "^" + scores[2] + "("
 						+ names[3] + ")" + scores[3] + "!" + names[4] + "#"
-						+ scores[4] + "%" + playerDetails + gameView.pastlevel;
+						+ scores[4] + "%" + playerDetails + gameView.highestLevel;
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				dos.writeUTF(st);
@@ -246,7 +256,7 @@ public class Hero_N40 extends MIDlet {
 				baos.close();
 				saveStore.closeRecordStore();
 				System.out.println("saved");
-				System.out.println(gameView.pastlevel);
+				System.out.println(gameView.highestLevel);
 			} catch (IOException ioe) {
 				// Converted here and then dropped by the outer catch, so a failed save is silent.
 				throw (new RecordStoreException());

@@ -9,9 +9,9 @@ public final class ScoreComparator implements RecordComparator {
 		ScoreRecord s1 = null, s2 = null;
 
 		try {
-			s1 = ScoreRecordReader.parse(r1);
+			s1 = ScoreRecord.fromBytes(r1);
 			score1 = s1.getScore();
-			s2 = ScoreRecordReader.parse(r2);
+			s2 = ScoreRecord.fromBytes(r2);
 			score2 = s2.getScore();
 		} catch(Exception e) {
 			System.out.println("deserialize error");

@@ -78,42 +78,42 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 
 			// Slot 5 is a staging slot, so the arrays need at least six entries; sort moves the
 			// new entry into place.
-			game.gameView.highScores[5] = game.gameView.score;// adding the new
+			game.gameView.scores[5] = game.gameView.totalScore;// adding the new
 																// score with 6th
 																// place in the
-																// highScores
+																// scores
 																// array.
-			game.gameView.highNames[5] = name;// adding the new name with 6th
-												// place in the highNames array.
+			game.gameView.playerNames[5] = name;// adding the new name with 6th
+												// place in the playerNames array.
 			sort();
 
 			// Unlike saveGame, this string also carries slot 5 after '&' and the player details
 			// after '$'.
-			saveData = game.gameView.highNames[0] + "@"
-					+ game.gameView.highScores[0] + "/"
-					+ game.gameView.highNames[1] + "*"
-					+ game.gameView.highScores[1] + "~"
-					+ game.gameView.highNames[2] + "^"
-					+ game.gameView.highScores[2] + "("
-					+ game.gameView.highNames[3] + ")"
-					+ game.gameView.highScores[3] + "!"
-					+ game.gameView.highNames[4] + "#"
-					+ game.gameView.highScores[4] + "%"
-					+ game.gameView.highNames[5] + "&"
-					+ game.gameView.highScores[5];
+			saveData = game.gameView.playerNames[0] + "@"
+					+ game.gameView.scores[0] + "/"
+					+ game.gameView.playerNames[1] + "*"
+					+ game.gameView.scores[1] + "~"
+					+ game.gameView.playerNames[2] + "^"
+					+ game.gameView.scores[2] + "("
+					+ game.gameView.playerNames[3] + ")"
+					+ game.gameView.scores[3] + "!"
+					+ game.gameView.playerNames[4] + "#"
+					+ game.gameView.scores[4] + "%"
+					+ game.gameView.playerNames[5] + "&"
+					+ game.gameView.scores[5];
 			game.playerDetails = nameField.getString() + "::" + email + "::"
 					+ country + "::";
 
 			saveData += ("$" + game.playerDetails);
 
-			ScoreStore.save((saveData));
+			SettingsStore.saveSettings((saveData));
 
-			// Only a finished game goes to the result screen in state 2; otherwise OK joins Cancel
-			// and returns to the game view in state 1. Other commands are ignored.
-			if (game.gameView.isOver) {
+			// Only a Yes to the submit dialog goes to the result screen in state 2; otherwise OK joins
+			// Cancel and returns to the game view in state 1. Other commands are ignored.
+			if (game.gameView.showSubmitDialog) {
 				game.gameView.menu.items[0] = "Play Again";
 				game.state = 2;
-				game.resultScreen.showResult(game.gameView.score, name);
+				game.resultScreen.setResult(game.gameView.totalScore, name);
 				
 				game.display.setCurrent(game.resultScreen);
 				return;
@@ -124,7 +124,7 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 
 		game.gameView.menu.items[0] = "Play Again";
 		game.state = 1;
-		game.gameView.viewMode = 0;
+		game.gameView.screenState = 0;
 		game.display.setCurrent(game.gameView);
 	}
 
@@ -133,19 +133,19 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 		 * Bubble sort of the high scores in descending order, moving the
 		 * names along; stops once a pass makes no swap.
 		 */
-		for (int i = 0; i < game.gameView.highScores.length; i++) {
+		for (int i = 0; i < game.gameView.scores.length; i++) {
 			swapsMade = 0;
-			for (int j = 0; j < (game.gameView.highScores.length - i) - 1; j++) {
+			for (int j = 0; j < (game.gameView.scores.length - i) - 1; j++) {
 				// Strict comparison: a new score equal to an existing one stays below it.
-				if ((game.gameView.highScores[j]) < (game.gameView.highScores[j + 1])) {
+				if ((game.gameView.scores[j]) < (game.gameView.scores[j + 1])) {
 					// the score.
-					tempscore = game.gameView.highScores[j];
-					game.gameView.highScores[j] = game.gameView.highScores[j + 1];
-					game.gameView.highScores[j + 1] = tempscore;
+					tempscore = game.gameView.scores[j];
+					game.gameView.scores[j] = game.gameView.scores[j + 1];
+					game.gameView.scores[j + 1] = tempscore;
 					// the name.
-					tempname = game.gameView.highNames[j];
-					game.gameView.highNames[j] = game.gameView.highNames[j + 1];
-					game.gameView.highNames[j + 1] = tempname;
+					tempname = game.gameView.playerNames[j];
+					game.gameView.playerNames[j] = game.gameView.playerNames[j + 1];
+					game.gameView.playerNames[j + 1] = tempname;
 					swapsMade++;
 				}
 			}

@@ -38,7 +38,7 @@ final class SubmitScoreForm extends Form implements CommandListener {
         try {
             String url = "http://game-backend.example/backend/scoresubmission.asp?game=HERO&name=" +
                     playerName.replace(' ', '_') + "&score=" + finalScore + "&series=N40" +
-                    "&email=" + game.profile.email + "&country=" + game.profile.country;
+                    "&email=" + game.submitForm.email + "&country=" + game.submitForm.country;
             HttpConnection c = null;
 
             c = (HttpConnection) Connector.open(url);
@@ -50,10 +50,10 @@ final class SubmitScoreForm extends Form implements CommandListener {
 
             removeCommand(okCommand);
             removeCommand(retryCommand);
-            game.canvas.menu.items[0] = "Play Again";
-            game.screen = 0;
-            game.canvas.state = 0;
-            game.display.setCurrent(game.canvas);
+            game.gameView.menu.items[0] = "Play Again";
+            game.state = 0;
+            game.gameView.screenState = 0;
+            game.display.setCurrent(game.gameView);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,10 +75,10 @@ final class SubmitScoreForm extends Form implements CommandListener {
             }
             removeCommand(okCommand);
             removeCommand(retryCommand);
-            game.canvas.menu.items[0] = "Play Again";
-            game.screen = 0;
-            game.canvas.state = 0;
-            game.display.setCurrent(game.canvas);
+            game.gameView.menu.items[0] = "Play Again";
+            game.state = 0;
+            game.gameView.screenState = 0;
+            game.display.setCurrent(game.gameView);
             tries = 0;
         } else if (c == okCommand) {
             ++tries;
@@ -103,7 +103,7 @@ final class SubmitScoreForm extends Form implements CommandListener {
         pending = 0;
         tries = 0;
         playerName = new String(name);
-        append("Name: " + name + "\nEmail: " + game.profile.email + "\nContrystr: " + game.profile.country + "\nScore: " + finalScore + "\n");
+        append("Name: " + name + "\nEmail: " + game.submitForm.email + "\nContrystr: " + game.submitForm.country + "\nScore: " + finalScore + "\n");
         addCommand(okCommand);
     }
 }
