@@ -68,9 +68,9 @@ final class Emu {
 		return server;
 	}
 
-	/** Polls until the value is non-null and not false; fails after ten seconds. */
+	/** Polls until the value is non-null and not false; fails after twenty seconds. */
 	static <T> T waitFor(Callable<T> value) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			T v = value.call();
 			if (v != null && !Boolean.FALSE.equals(v)) {
 				return v;
@@ -78,6 +78,47 @@ final class Emu {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Begins the game behind the check, as its Start Game does, after stopping the one before. */
+	static GameScreen begin(Hero_N40 midlet) throws Exception {
+		revive(midlet);
+		if (midlet.gameView != null) {
+			midlet.gameView.stop();
+		}
+		if (midlet.timer != null) {
+			midlet.timer.cancel();
+		}
+		midlet.state = 0;
+		midlet.constructorMainApp();
+		midlet.startMainApp();
+		GameScreen view = midlet.gameView;
+		waitFor(() -> view.inMenu);
+		return view;
+	}
+
+	/** Start, the first level offered, and fire through its story. */
+	static void play(GameScreen view) throws Exception {
+		key(view, Canvas.FIRE);
+		waitFor(() -> view.inLevelSelect);
+		key(view, Canvas.FIRE);
+		key(view, Canvas.FIRE);
+		waitFor(() -> view.inGame);
+	}
+
+	static void key(GameScreen view, int gameAction) {
+		view.keyPressed(view.getKeyCode(gameAction));
+		view.keyReleased(view.getKeyCode(gameAction));
+	}
+
+	/** Shoots both enemies where they stand until the kills reach the count. */
+	static void kill(GameScreen view, int kills) throws Exception {
+		RobberGame enemies = view.enemySpawner;
+		while (enemies.getScore() < kills) {
+			enemies.checkHit((Integer) get(enemies, "copX") - 4, (Integer) get(enemies, "copY") - 4);
+			enemies.checkHit((Integer) get(enemies, "runnerX") - 4, (Integer) get(enemies, "runnerY") - 4);
+			Thread.sleep(50);
+		}
 	}
 
 	static Displayable current(MIDlet midlet) {

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6 to 9: intro, menu, the info pages, the global scorecard and Exit. */
+public class GameMenuTest {
+
+	static Hero_N40 midlet;
+	static int standInPort;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		standInPort = Emu.standIn().getAddress().getPort();
+		midlet = (Hero_N40) Emu.start("PaidHero");
+	}
+
+	static String text(GlobalScoreForm form, int i) {
+		return form.size() > i ? ((StringItem) form.get(i)).getText() : "";
+	}
+
+	@Test
+	public void introThenSixItemMenuThatWraps() throws Exception {
+		GameScreen view = Emu.begin(midlet);
+		assertEquals(view, Emu.current(midlet));
+		assertArrayEquals(new String[] { "Start", "Instructions", "Top Score", "Scorecard", "Acme Games", "Exit" },
+				view.menu.items);
+		Emu.key(view, Canvas.UP);
+		assertEquals(5, view.menu.getSelected());
+		Emu.key(view, Canvas.DOWN);
+		assertEquals(0, view.menu.getSelected());
+	}
+
+	@Test
+	public void instructionsTopScoreAndAboutOpenAndCloseWithFire() throws Exception {
+		GameScreen view = Emu.begin(midlet);
+		for (int page = 1; page <= 4; page++) {
+			Emu.key(view, Canvas.DOWN);
+			if (page == 3) {
+				continue;
+			}
+			Emu.key(view, Canvas.FIRE);
+			assertEquals(page, view.screenState);
+			Emu.key(view, Canvas.FIRE);
+			assertEquals(0, view.screenState);
+		}
+	}
+
+	@Test
+	public void scorecardContinueListsTopTenAndBackReturns() throws Exception {
+		Emu.proxy(standInPort);
+		new java.net.URL("http://game-backend.example/backend/scoresubmission.asp?game=HERO&name=Ann&score=42").openStream().close();
+		GameScreen view = Emu.begin(midlet);
+		for (int i = 0; i < 3; i++) {
+			Emu.key(view, Canvas.DOWN);
+		}
+		Emu.key(view, Canvas.FIRE);
+		assertEquals(3, view.screenState);
+		view.keyPressed(-6);
+		GlobalScoreForm form = midlet.levelScreen;
+		Emu.waitFor(() -> Emu.current(midlet) == form);
+		Emu.waitFor(() -> text(form, 0).equals("Top 10 scores\n") && text(form, 1).equals("1. Ann - 42\n")
+				&& text(form, 10).equals("No player played"));
+		form.commandAction((Command) Emu.get(form, "backCommand"), form);
+		assertEquals(0, view.screenState);
+		assertEquals(0, midlet.state);
+		Emu.waitFor(() -> Emu.current(midlet) == view);
+	}
+
+	@Test
+	public void scorecardFailedConnectionReturnsToMenu() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Emu.proxy(closed.getLocalPort());
+		GameScreen view = Emu.begin(midlet);
+		view.screenState = 3;
+		view.keyPressed(-6);
+		Emu.waitFor(() -> Emu.current(midlet) == view && midlet.state == 0);
+		assertEquals(0, view.screenState);
+		assertEquals(0, midlet.levelScreen.size());
+	}
+
+	@Test
+	public void exitEndsThroughTheAdManager() throws Exception {
+		GameScreen view = Emu.begin(midlet);
+		Emu.key(view, Canvas.UP);
+		Emu.key(view, Canvas.FIRE);
+		assertTrue(Emu.destroyed);
+	}
+}
