@@ -10,4 +10,4 @@ java -cp "$CP" StandInServer "$PORT" &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
-	org.microemu.app.Main --resizableDevice 128 128 --appclassloader system Hero_N40 "$@"
+	org.microemu.app.Main --resizableDevice 128 128 --appclassloader system Hero_N40

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,6 +61,13 @@ final class Emu {
 	static void proxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	/** A loopback port that nothing listens on. */
+	static int closedPort() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		return closed.getLocalPort();
 	}
 
 	static HttpServer standIn() throws Exception {

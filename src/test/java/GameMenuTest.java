@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -77,9 +76,7 @@ public class GameMenuTest {
 
 	@Test
 	public void scorecardFailedConnectionReturnsToMenu() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		Emu.proxy(closed.getLocalPort());
+		Emu.proxy(Emu.closedPort());
 		GameScreen view = Emu.begin(midlet);
 		view.screenState = 3;
 		view.keyPressed(-6);

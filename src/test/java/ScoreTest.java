@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -87,9 +86,7 @@ public class ScoreTest {
 
 	@Test
 	public void failedSubmissionOffersTryAgainAndCancelReturns() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		Emu.proxy(closed.getLocalPort());
+		Emu.proxy(Emu.closedPort());
 		GameScreen view = Emu.begin(midlet);
 		SubmitScoreForm result = midlet.resultScreen;
 		result.setResult(5, "Bob");

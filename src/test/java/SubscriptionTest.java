@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
@@ -103,9 +102,7 @@ public class SubscriptionTest {
 
 	@Test
 	public void noConnectionFallsBackToSmsThenShowsPlans() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		SubscriptionManager m = open(closed.getLocalPort());
+		SubscriptionManager m = open(Emu.closedPort());
 		assertEquals(2, screen(m));
 		assertEquals(2, Emu.get(m, "requestMode"));
 		assertTrue((Boolean) Emu.get(m, "checkedOnce"));
