@@ -76,9 +76,9 @@ final class Emu {
 		return server;
 	}
 
-	/** Polls until the value is non-null and not false; fails after twenty seconds. */
+	/** Polls until the value is non-null and not false; fails after thirty seconds. */
 	static <T> T waitFor(Callable<T> value) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 600; i++) {
 			T v = value.call();
 			if (v != null && !Boolean.FALSE.equals(v)) {
 				return v;

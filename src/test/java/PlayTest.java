@@ -54,6 +54,7 @@ public class PlayTest {
 		view.keyPressed(-6);
 		assertTrue(view.inMenu);
 		assertEquals("Continue", view.menu.items[0]);
+		Thread.sleep(150);
 		int left = view.timeLeft;
 		Thread.sleep(300);
 		assertEquals(left, view.timeLeft);
@@ -62,11 +63,18 @@ public class PlayTest {
 		Emu.waitFor(() -> view.timeLeft < left);
 
 		view.keyPressed(-7);
+		Thread.sleep(150);
 		int held = view.timeLeft;
 		Thread.sleep(300);
 		assertEquals(held, view.timeLeft);
 		view.keyPressed(-7);
 		Emu.waitFor(() -> view.timeLeft < held);
+
+		view.timeLeft = 0;
+		Emu.waitFor(() -> view.gameOver);
+		Emu.key(view, Canvas.FIRE);
+		Emu.key(view, Canvas.FIRE);
+		assertTrue("after the game, the first item starts a new one, not the paused one", view.loading || view.inLevelSelect);
 	}
 
 	@Test
