@@ -41,7 +41,7 @@ public class SubscriptionTest {
 		Emu.revive(midlet);
 		SubscriptionManager m = new SubscriptionManager(midlet, new Hashtable());
 		m.invokeApplication();
-		Emu.waitFor(() -> screen(m) > 1);
+		Emu.waitFor(() -> screen(m) > 1 && Emu.get(m, "leftCommand") != null);
 		return m;
 	}
 
@@ -105,7 +105,7 @@ public class SubscriptionTest {
 		SubscriptionManager m = open(Emu.closedPort());
 		assertEquals(2, screen(m));
 		assertEquals(2, Emu.get(m, "requestMode"));
-		assertTrue((Boolean) Emu.get(m, "checkedOnce"));
+		Emu.waitFor(() -> Emu.get(m, "checkedOnce"));
 	}
 
 	@Test
