@@ -133,19 +133,9 @@ final class Emu {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	static int code(Canvas canvas, int gameAction) {
-		return canvas.getKeyCode(gameAction);
-	}
-
 	static Object get(Object target, String name) throws Exception {
 		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(target);
-	}
-
-	static void set(Object target, String name, Object value) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
 	}
 }

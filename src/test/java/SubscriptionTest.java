@@ -68,7 +68,7 @@ public class SubscriptionTest {
 		assertEquals("Subscribe To Games Club", Emu.get(started, "subOptionsHeader"));
 		assertEquals("Rs. 5/Day", ((String[]) Emu.get(started, "subOptions"))[0]);
 		assertFalse("answered over HTTP, not SMS", (Boolean) Emu.get(started, "checkedOnce"));
-		started.keyPressed(Emu.code(started, Canvas.UP));
+		started.keyPressed(started.getKeyCode(Canvas.UP));
 		assertEquals(6, Emu.get(started, "selectedSubOption"));
 		started.keyPressed(Canvas.KEY_NUM8);
 		assertEquals(0, Emu.get(started, "selectedSubOption"));
@@ -93,7 +93,7 @@ public class SubscriptionTest {
 	public void portalEntryHandsUrlToPhoneAndEnds() throws Exception {
 		SubscriptionManager m = open(standInPort);
 		for (int i = 0; i < 3; i++) {
-			m.keyPressed(Emu.code(m, Canvas.DOWN));
+			m.keyPressed(m.getKeyCode(Canvas.DOWN));
 		}
 		select(m);
 		assertEquals("http://portal.example?poid=1&route=allgames", Emu.platformRequests.get(Emu.platformRequests.size() - 1));
