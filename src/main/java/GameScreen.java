@@ -438,6 +438,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.levelStarting = false;
         this.inGame = true;
         this.kills = 0;
+        this.displayedKills = 0;
+        this.bonusScore = 0;
         this.timeLeft = 1200;
         this.healthWidth = 23;
         if(this.gameThread.isAlive()) {
@@ -472,6 +474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 try {
                     this.loading = true;
                     this.needsReset = false;
+                    this.totalScore = 0;
                     this.inMenu = false;
                 } catch (Exception e) {
                 }
@@ -518,7 +521,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if(this.levelEnding) {
             this.displayedKills = this.kills;
             this.bonusScore = this.timeLeft / 20;
-            this.totalScore = this.displayedKills + this.bonusScore;
         } else if(this.levelCleared) {
             try {
                 Thread.sleep(500L);

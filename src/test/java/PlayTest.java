@@ -123,6 +123,26 @@ public class PlayTest {
 	}
 
 	@Test
+	public void levelSummaryAddsThisLevelOnceToTheCarriedTotalWithOrWithoutFire() throws Exception {
+		GameScreen view = Emu.begin(midlet);
+		Emu.play(view);
+		view.totalScore = 70;
+		Emu.kill(view, 15);
+		Emu.waitFor(() -> view.levelEnding);
+		Emu.key(view, Canvas.FIRE);
+		Emu.waitFor(() -> view.levelCleared);
+		int carried = 70 + view.kills + view.timeLeft / 20;
+		assertEquals("fire skips the count-up only", carried, view.totalScore);
+
+		Emu.key(view, Canvas.FIRE);
+		Emu.key(view, Canvas.FIRE);
+		view.timeLeft = 200;
+		Emu.kill(view, 20);
+		Emu.waitFor(() -> view.levelCleared);
+		assertEquals("the count-up starts from nothing", carried + view.kills + view.timeLeft / 20, view.totalScore);
+	}
+
+	@Test
 	public void oneCatchCountsOnce() throws Exception {
 		RobberGame enemies = new RobberGame(midlet.gameView);
 		int x = (Integer) Emu.get(enemies, "copX") - 4, y = (Integer) Emu.get(enemies, "copY") - 4;

@@ -82,6 +82,8 @@ public class ScoreTest {
 		assertTrue(view.inMenu);
 		assertEquals(0, view.screenState);
 		assertFalse(view.loading || view.inLevelSelect);
+		Emu.key(view, Canvas.FIRE);
+		assertEquals("Play Again starts from nothing", 0, view.totalScore);
 	}
 
 	@Test
