@@ -32,6 +32,7 @@ public class Hero_N40 extends MIDlet {
 	public int lastscore = 0;
 	public int lastlevel;
 	int state;
+	private boolean started;
 
 	public void constructorMainApp() {
 		lastscore = 0;
@@ -50,7 +51,11 @@ public class Hero_N40 extends MIDlet {
 	}
 
 	protected void startApp() {
-		new SubscriptionManager(this, new Hashtable()).invokeApplication();
+		// Runs again on every resume; the check and the game start only once.
+		if (!started) {
+			started = true;
+			new SubscriptionManager(this, new Hashtable()).invokeApplication();
+		}
 	}
 
 	public void callVservAdWrapper() {
@@ -91,6 +96,7 @@ public class Hero_N40 extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		gameView.stop();
+		timer.cancel();
 		gameView = null;
 		System.out.println("Destro Game");
 	}
@@ -169,10 +175,14 @@ public class Hero_N40 extends MIDlet {
 				savedData = dis.readUTF();
 				dis.close();
 				bais.close();
-				saveStore.closeRecordStore();
 			}
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				saveStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 	}

@@ -220,7 +220,7 @@ public final class RobberGame implements Runnable {
 												if(runnerFrame < 1) { 
 																++runnerFrame;
 																try {
-																				Thread.sleep(300);
+																				wait(300);
 																}catch(Exception e) {}
 												}
 												else {
@@ -232,7 +232,7 @@ public final class RobberGame implements Runnable {
 												if(copFrame < 1) { 
 																++copFrame;
 																try {
-																				Thread.sleep(300);
+																				wait(300);
 																}catch(Exception e) {}
 												}
 												else {
@@ -240,7 +240,7 @@ public final class RobberGame implements Runnable {
 												}
 				}
 
-				private void update() {
+				private synchronized void update() {
 												if(copCaught) 
 													copCaughtDelay();
 												else

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,6 +121,11 @@ public class SubscriptionTest {
 		assertEquals("Start Game", ((String[]) Emu.get(start, "gameOptions"))[0]);
 		select(start);
 		Emu.waitFor(() -> Emu.current(midlet) instanceof GameScreen);
+		GameScreen game = midlet.gameView;
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		Thread.sleep(300);
+		assertEquals("a resume keeps the game", game, Emu.current(midlet));
 	}
 
 	@Test
