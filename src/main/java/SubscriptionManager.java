@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -796,8 +797,9 @@ public class SubscriptionManager extends Canvas implements Runnable,
 	}
 
 	private void sendSms(String messageString, String address) {
+		MessageConnection smsSender = null;
 		try {
-			MessageConnection smsSender = (MessageConnection) Connector.open("sms://" + address);
+			smsSender = (MessageConnection) Connector.open("sms://" + address);
 			TextMessage smsMessage = (TextMessage) smsSender.newMessage(MessageConnection.TEXT_MESSAGE);
 			smsMessage.setPayloadText(messageString);
 			smsSender.send(smsMessage);
@@ -807,6 +809,11 @@ public class SubscriptionManager extends Canvas implements Runnable,
 				showErrorAlert(false);
 			} else
 				smsFailed = true;
+		} finally {
+			try {
+				smsSender.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -824,7 +831,8 @@ public class SubscriptionManager extends Canvas implements Runnable,
 			e.toString();
 			showErrorAlert(false);
 		} finally {
-			if (subscribeReply) {
+			// A refused subscribe keeps listening, for the reply to its Try Again.
+			if (subscribeReply && screenState == 3) {
 				if (smsConnection != null) {
 					try {
 						if (smsConnection != null) {
@@ -1111,7 +1119,10 @@ public class SubscriptionManager extends Canvas implements Runnable,
 						offset += in.read(data, offset, data.length - offset);
 					}
 				} else {
-					data = new byte[1];
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					for (int b; (b = in.read()) != -1;)
+						body.write(b);
+					data = body.toByteArray();
 				}
 				ret = new String(data);
 				return ret;
@@ -1292,8 +1303,13 @@ public class SubscriptionManager extends Canvas implements Runnable,
 								if (response != null)
 									handleSubscribeResponse(response);
 								else if (response == null) {
+									// The check was answered over HTTP: the SMS reply that comes
+									// next is the subscribe's, and needs a listener.
+									checkedOnce = true;
 									showWaitingState();
 									Thread.sleep(3000);
+									smsConnection = (MessageConnection) Connector.open("sms://:" + port);
+									smsConnection.setMessageListener(this);
 									if (subOptionsActions[selectedSubOption]
 											.toLowerCase().indexOf("sub://") != -1)
 										sendSms(subscribeMessage

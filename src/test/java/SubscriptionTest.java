@@ -46,12 +46,15 @@ public class SubscriptionTest {
 		return m;
 	}
 
-	/** A billing server of the test's own: the check answers checkReply, a subscribe subscribeReply. */
+	/**
+	 * A billing server of the test's own, answering with no content length: the check answers
+	 * checkReply, a subscribe subscribeReply.
+	 */
 	static int billing(String checkReply, String subscribeReply) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = (exchange.getRequestURI().getQuery().contains("pid=") ? subscribeReply : checkReply).getBytes();
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();
@@ -88,6 +91,12 @@ public class SubscriptionTest {
 		m.commandAction(tryAgain, alert);
 		Emu.waitFor(() -> Emu.current(midlet) == m);
 		assertEquals(2, screen(m));
+
+		Emu.proxy(Emu.closedPort());
+		select(m);
+		Emu.waitFor(() -> Emu.current(midlet) instanceof Alert && Emu.current(midlet) != alert);
+		assertEquals("after a check over HTTP, the subscribe goes by SMS", "Getting License through SMS.Please Wait",
+				Emu.get(m, "waitingText"));
 	}
 
 	@Test
