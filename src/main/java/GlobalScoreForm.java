@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -57,7 +58,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
             connection.getResponseCode();
             if (length > 0) {
                 byte[] raw = new byte[length];
-                stream.read(raw);
+                new DataInputStream(stream).readFully(raw);
                 for (int i = 0; i < raw.length; ++i) {
                     rawText += (char) raw[i];
                 }
@@ -67,6 +68,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
                     rawText += (char) ch;
                 }
             }
+            stream.close();
             parseScores();
         } catch (Exception e) {
             game.state = 0;

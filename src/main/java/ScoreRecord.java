@@ -34,7 +34,7 @@ public final class ScoreRecord{
 
 		{
 			stg = record.name;
-			while (stg.indexOf("::") != -1) {
+			while (stg.indexOf("::") != -1 && count < record.parts.length) {
 				record.parts[count] = stg.substring(0, stg.indexOf("::"));
 				stg = stg.substring(stg.indexOf("::") + 2);
 				count++;

@@ -33,13 +33,13 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 		emailField = new TextField("Email:", "", 30, TextField.ANY);
 		countryField = new TextField("Country:", "", 15, TextField.ANY);
 		System.out.println(game.playerDetails);
-		// Splits "name::email::country::" on "::". values has four slots, so five or more
-		// separators overflow it, and text after the last "::" is ignored.
+		// Splits "name::email::country::" on "::" into the four slots of values; what follows the
+		// fourth separator, or the last one, is ignored.
 		if (game.playerDetails != null && game.playerDetails != "") {
 
 			details = game.playerDetails;
 			int count = 0;
-			while (details.indexOf("::") != -1) {
+			while (details.indexOf("::") != -1 && count < values.length) {
 
 				values[count] = details.substring(0, details.indexOf("::"));
 

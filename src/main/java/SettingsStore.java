@@ -117,8 +117,11 @@ final class SettingsStore {
 
             if (store == null) {
                 openStore();
-                store.setRecord(1, data, 0, data.length);
-                closeStore();
+                try {
+                    store.setRecord(1, data, 0, data.length);
+                } finally {
+                    closeStore();
+                }
             } else {
                 store.setRecord(1, data, 0, data.length);
             }

@@ -42,7 +42,11 @@ final class SubmitScoreForm extends Form implements CommandListener {
             HttpConnection c = null;
 
             c = (HttpConnection) Connector.open(url);
-            c.getResponseCode();
+            int status = c.getResponseCode();
+            c.close();
+            if (status != HttpConnection.HTTP_OK) {
+                throw new Exception("HTTP " + status);
+            }
 
             while (size() > 0) {
                 delete(size() - 1);

@@ -3,12 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 6 to 9: intro, menu, the info pages, the global scorecard and Exit. */
 public class GameMenuTest {
@@ -83,6 +88,33 @@ public class GameMenuTest {
 		Emu.waitFor(() -> Emu.current(midlet) == view && midlet.state == 0);
 		assertEquals(0, view.screenState);
 		assertEquals(0, midlet.levelScreen.size());
+	}
+
+	@Test
+	public void scorecardReadsAReplyThatArrivesInParts() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, "Zed~~9~~null~~0".length());
+			OutputStream out = exchange.getResponseBody();
+			out.write("Ze".getBytes());
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			out.write("d~~9~~null~~0".getBytes());
+			out.close();
+		});
+		server.start();
+		Emu.proxy(server.getAddress().getPort());
+		GameScreen view = Emu.begin(midlet);
+		view.screenState = 3;
+		view.keyPressed(-6);
+		GlobalScoreForm form = midlet.levelScreen;
+		Emu.waitFor(() -> text(form, 0).equals("Top 10 scores\n"));
+		assertEquals("1. Zed - 9\n", text(form, 1));
+		form.commandAction((Command) Emu.get(form, "backCommand"), form);
+		server.stop(0);
 	}
 
 	@Test

@@ -135,6 +135,10 @@ public class ScoreTest {
 		assertEquals("Dee", midlet.submitForm.nameField.getString());
 		assertEquals("dee@example.com", midlet.submitForm.emailField.getString());
 		assertEquals("NZ", midlet.submitForm.countryField.getString());
+
+		fill(midlet.submitForm, "Jo::Kim::Lee", "", "");
+		Emu.begin(midlet);
+		assertEquals("a name holding the separator still lets the game start", "Jo", midlet.submitForm.nameField.getString());
 	}
 
 	@Test
