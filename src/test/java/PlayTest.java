@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -96,6 +97,9 @@ public class PlayTest {
 		Emu.key(next, Canvas.DOWN);
 		Emu.key(next, Canvas.FIRE);
 		assertEquals(1, next.level);
+		next.textLine = next.storyText[1].length;
+		Emu.waitFor(() -> next.inGame);
+		assertNotNull("a story left to end by itself starts the level", next.background);
 	}
 
 	@Test
