@@ -204,9 +204,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if(this.screenState == 3) {
                     this.screenState = 12;
                     this.midlet.state = 1;
-                    this.midlet.levelScreen.tickCount = 1;
+                    this.midlet.globalScoreForm.tickCount = 1;
 
-                    this.midlet.display.setCurrent(this.midlet.levelScreen);
+                    this.midlet.display.setCurrent(this.midlet.globalScoreForm);
                 } else if(this.screenState != 0 && this.inMenu) {
                     this.screenState = 0;
                 } else if(this.menu.getSelected() != 0 && this.menu.getSelected() != 5 && this.inMenu) {

@@ -15,7 +15,7 @@ final class GameTimerTask extends TimerTask {
 		System.out.println("y" + game.gameView.playerY);
 
 		if (game.state == 1) {
-			game.levelScreen.tick();
+			game.globalScoreForm.tick();
 		}
 		if (game.state == 2) {
 			game.resultScreen.tick();

@@ -137,8 +137,8 @@ final class GlobalScoreForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             try {
-                game.levelScreen.connection.close();
-                game.levelScreen.connection = null;
+                game.globalScoreForm.connection.close();
+                game.globalScoreForm.connection = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();

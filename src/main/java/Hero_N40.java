@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
 public class Hero_N40 extends MIDlet {
 	ScoreSubmitForm submitForm;
 	public GameScreen gameView;
-	GlobalScoreForm levelScreen;
+	GlobalScoreForm globalScoreForm;
 	SubmitScoreForm resultScreen;
 	GameTimerTask timerTask;
 	Timer timer;
@@ -40,7 +40,7 @@ public class Hero_N40 extends MIDlet {
 		submitForm = new ScoreSubmitForm(this);
 		display = Display.getDisplay(this);
 		gameView = new GameScreen(this);
-		levelScreen = new GlobalScoreForm(this);
+		globalScoreForm = new GlobalScoreForm(this);
 		resultScreen = new SubmitScoreForm(this);
 		timerTask = new GameTimerTask(this);
 

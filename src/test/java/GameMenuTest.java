@@ -69,7 +69,7 @@ public class GameMenuTest {
 		Emu.key(view, Canvas.FIRE);
 		assertEquals(3, view.screenState);
 		view.keyPressed(-6);
-		GlobalScoreForm form = midlet.levelScreen;
+		GlobalScoreForm form = midlet.globalScoreForm;
 		Emu.waitFor(() -> Emu.current(midlet) == form);
 		Emu.waitFor(() -> text(form, 0).equals("Top 10 scores\n") && text(form, 1).equals("1. Ann - 42\n")
 				&& text(form, 10).equals("No player played"));
@@ -87,7 +87,7 @@ public class GameMenuTest {
 		view.keyPressed(-6);
 		Emu.waitFor(() -> Emu.current(midlet) == view && midlet.state == 0);
 		assertEquals(0, view.screenState);
-		assertEquals(0, midlet.levelScreen.size());
+		assertEquals(0, midlet.globalScoreForm.size());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class GameMenuTest {
 		GameScreen view = Emu.begin(midlet);
 		view.screenState = 3;
 		view.keyPressed(-6);
-		GlobalScoreForm form = midlet.levelScreen;
+		GlobalScoreForm form = midlet.globalScoreForm;
 		Emu.waitFor(() -> text(form, 0).equals("Top 10 scores\n"));
 		assertEquals("1. Zed - 9\n", text(form, 1));
 		form.commandAction((Command) Emu.get(form, "backCommand"), form);
