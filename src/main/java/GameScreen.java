@@ -108,7 +108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {'s', 'h', 'a', 'd', 'o', 'w', 's', '.', '.', '.', ' ', 't', 'h', 'e', ' ', 'H', 'e', 'r', 'o'},
             {'w', 'i', 'l', 'l', ' ', 'b', 'e', ' ', 't', 'h', 'e', 'r', 'e', '!'}}};
     MainMenu menu;
-    PlayerSprite playfield;
+    PlayerSprite player;
     RobberGame enemySpawner;
     static Hashtable configHashTable;
 
@@ -140,7 +140,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.needsReset = true;
         this.midlet = midlet;
         this.menu = new MainMenu(this.screenWidth, this.screenHeight);
-        this.playfield = new PlayerSprite();
+        this.player = new PlayerSprite();
         this.random = new Random();
 
         try {
@@ -300,7 +300,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void releaseUp() {
         if(this.inGame) {
             this.moveDirection = 0;
-            this.playfield.setState(0);
+            this.player.setState(0);
         }
 
     }
@@ -308,7 +308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void releaseDown() {
         if(this.inGame) {
             this.moveDirection = 0;
-            this.playfield.setState(0);
+            this.player.setState(0);
         }
 
     }
@@ -316,7 +316,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void releaseLeft() {
         if(this.inGame) {
             this.moveDirection = 0;
-            this.playfield.setState(0);
+            this.player.setState(0);
         }
 
     }
@@ -324,15 +324,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void releaseRight() {
         if(this.inGame) {
             this.moveDirection = 0;
-            this.playfield.setState(0);
+            this.player.setState(0);
         }
 
     }
 
     private void releaseFire() {
         if(this.inGame) {
-            this.playfield.setActive(false);
-            this.playfield.setState(0);
+            this.player.setActive(false);
+            this.player.setState(0);
         }
 
     }
@@ -344,7 +344,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(this.inGame && !this.firing) {
             this.moveDirection = 4;
-            this.playfield.setState(3);
+            this.player.setState(3);
         }
 
     }
@@ -356,7 +356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(this.inGame && !this.firing) {
             this.moveDirection = 3;
-            this.playfield.setState(3);
+            this.player.setState(3);
         }
 
     }
@@ -364,7 +364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void pressRight() {
         if(this.inGame && !this.firing) {
             this.moveDirection = 1;
-            this.playfield.setState(3);
+            this.player.setState(3);
         }
 
     }
@@ -372,7 +372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void pressLeft() {
         if(this.inGame && !this.firing) {
             this.moveDirection = 2;
-            this.playfield.setState(3);
+            this.player.setState(3);
         }
 
     }
@@ -390,7 +390,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.kills = 0;
         this.timeLeft = 1200;
         this.healthWidth = 23;
-        this.playfield.reset();
+        this.player.reset();
         this.enemySpawner.setActive(false);
         this.enemySpawner.reset();
         this.firing = false;
@@ -408,7 +408,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.background = Image.createImage("/bg" + this.level + ".png");
             }
 
-            this.playfield.loadImages();
+            this.player.loadImages();
             System.out.println(Runtime.getRuntime().freeMemory());
             this.enemySpawner.setLevel(this.level);
             System.gc();
@@ -422,7 +422,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void unloadImages() {
         this.background = null;
         this.carImage = null;
-        this.playfield.releaseImages();
+        this.player.releaseImages();
         System.gc();
     }
 
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if(this.menuChoice == 2) {
                 this.menu.releaseImages();
-                this.playfield.loadImages();
+                this.player.loadImages();
                 this.enemySpawner.setActive(true);
                 this.enemySpawner.setPaused(false);
                 this.inMenu = false;
@@ -496,8 +496,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.inMenu = true;
             this.screenState = 13;
         } else if(this.inGame && !this.firing) {
-            this.playfield.setActive(true);
-            this.playfield.setState(3);
+            this.player.setActive(true);
+            this.player.setState(3);
         } else if(this.inLevelSelect) {
             if(this.selectedIndex == 0) {
                 this.level = 0;
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString("No", this.dialogWidth - 11, 115, 24);
             return;
         } else if(this.inMenu) {
-            this.menu.drawMenu(g, this.playfield);
+            this.menu.drawMenu(g, this.player);
             return;
         } else if(this.inGame) {
             g.drawImage(this.background, 0, 0, 20);
@@ -700,7 +700,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawLine(this.playerX, this.playerY + 5, this.playerX + 10, this.playerY + 5);
             g.drawLine(this.playerX + 5, this.playerY, this.playerX + 5, this.playerY + 10);
             g.drawImage(this.carImage, this.carOffsets[this.level][0], this.carOffsets[this.level][1], 20);
-            this.playfield.drawPlayer(g);
+            this.player.drawPlayer(g);
             return;
         } else if(this.levelEnding) {
             g.setColor(0);
@@ -786,9 +786,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.introImage = null;
                     this.menu.loadImages();
                     System.gc();
-                } else if(this.loading && this.playfield == null) {
+                } else if(this.loading && this.player == null) {
                     this.startLevel();
-                } else if(this.loading && this.playfield != null) {
+                } else if(this.loading && this.player != null) {
                     this.loading = false;
                     this.inLevelSelect = true;
                 } else if(this.inGame && !this.firing) {
@@ -825,13 +825,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            this.playfield.position = this.playerX;
-                            if(this.playfield.isActive() && this.playfield.getState() > 0) {
+                            this.player.position = this.playerX;
+                            if(this.player.isActive() && this.player.getState() > 0) {
                                 this.enemySpawner.checkHit(this.playerX, this.playerY);
                             }
 
-                            if(!this.playfield.isStanding() && this.enemySpawner.isShaking() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
-                                this.playfield.triggerFlash();
+                            if(!this.player.isStanding() && this.enemySpawner.isShaking() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
+                                this.player.triggerFlash();
                                 if(this.healthWidth > 0) {
                                     --this.healthWidth;
                                 }

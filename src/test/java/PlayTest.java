@@ -43,7 +43,7 @@ public class PlayTest {
 			view.playerY = (Integer) Emu.get(enemies, "copY") - 4;
 			return view.kills > 0;
 		});
-		Emu.waitFor(() -> view.playfield.time < 20);
+		Emu.waitFor(() -> view.player.time < 20);
 		Emu.waitFor(() -> view.healthWidth < 23);
 		assertTrue(view.timeLeft < 1200);
 	}
