@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class PlayerSprite extends Actor {
 
 	int state = 0;
-	boolean anim = false;
+	boolean reloading = false;
 	boolean active = false;
 	boolean stand = true;
 	boolean flash = false;
@@ -16,7 +16,7 @@ public final class PlayerSprite extends Actor {
 
 	int frameNo = 0;
 	int animState = 0;
-	int time;
+	int ammo;
 
 	Image flashImg;
 	Image shape;
@@ -36,7 +36,7 @@ public final class PlayerSprite extends Actor {
 
 	public void loadImages() {
 		state = 0;
-		time = 20;
+		ammo = 20;
 		try {
 
 			imgRBatCol = new Image[2];
@@ -82,13 +82,13 @@ public final class PlayerSprite extends Actor {
 	}
 
 	/**
-	 * Called once per draw; the miss animation takes priority over the swing state.
+	 * Called once per draw; the reload animation takes priority over the swing state.
 	 */
 	private void doMove() {
-		if (anim) {
+		if (reloading) {
 			stand = true;
-			// animState/5 runs 0, 1, 2 over 15 calls; step 2 reuses miss frame 0 since only two
-			// are loaded. Afterwards time resets to 20.
+			// animState/5 runs 0, 1, 2 over 15 calls; step 2 reuses reload frame 0 since only two
+			// are loaded. Afterwards ammo refills to 20.
 			if (animState / 5 < 3) {
 
 				imgR = (animState / 5 == 2) ? imgRBatMiss[0]
@@ -96,8 +96,8 @@ public final class PlayerSprite extends Actor {
 				animState++;
 			} else {
 				animState = 0;
-				anim = false;
-				time = 20;
+				reloading = false;
+				ammo = 20;
 			}
 		} else if (state == 3) {
 			stand = false;
@@ -141,11 +141,11 @@ public final class PlayerSprite extends Actor {
 			;
 			frameNo = (frameNo < 1) ? frameNo + 1 : 0;
 
-			// Counts down one per active frame; reaching 0 starts the miss animation.
-			if (time > 0) {
-				time--;
-			} else if (!anim) {
-				anim = true;
+			// Counts down one per active frame; reaching 0 starts the reload animation.
+			if (ammo > 0) {
+				ammo--;
+			} else if (!reloading) {
+				reloading = true;
 			}
 		}
 	}
@@ -172,7 +172,7 @@ public final class PlayerSprite extends Actor {
 			// ---------------------Player handle
 			// swing----------------------------
 
-			if (active && !anim) {
+			if (active && !reloading) {
 				if (position > 83) {
 
 					// frameNo is only 0 or 1, so frameNo / 6 is always 0 and the first bat frame
@@ -188,14 +188,14 @@ public final class PlayerSprite extends Actor {
 
 			}
 
-			// -------------Time of swing-------------
+			// -------------Ammo left-------------
 			g.setColor(0xFF9933);
 			// One-digit counts start 5 px further right so the "x" stays near the same place.
-			if (time < 10) {
-				g.drawString(time + "x", 100, 115, Graphics.LEFT
+			if (ammo < 10) {
+				g.drawString(ammo + "x", 100, 115, Graphics.LEFT
 						| Graphics.TOP);
 			} else {
-				g.drawString(time + "x", 95, 115, Graphics.LEFT | Graphics.TOP);
+				g.drawString(ammo + "x", 95, 115, Graphics.LEFT | Graphics.TOP);
 			}
 
 			g.drawImage(shape, 120, 110, Graphics.LEFT | Graphics.TOP);
@@ -231,10 +231,10 @@ public final class PlayerSprite extends Actor {
 	}
 
 	/**
-	 * Callers see 0 while the miss animation plays.
+	 * Callers see 0 while the reload animation plays.
 	 */
 	public int getState() {
-		return anim ? 0 : state;
+		return reloading ? 0 : state;
 	}
 
 	public void triggerFlash() {
@@ -244,7 +244,7 @@ public final class PlayerSprite extends Actor {
 	public void reset() {
 		setActive(false);
 		setState(0);
-		time = 20;
+		ammo = 20;
 	}
 
 }

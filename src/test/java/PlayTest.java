@@ -43,7 +43,7 @@ public class PlayTest {
 			view.playerY = (Integer) Emu.get(enemies, "copY") - 4;
 			return view.kills > 0;
 		});
-		Emu.waitFor(() -> view.player.time < 20);
+		Emu.waitFor(() -> view.player.ammo < 20);
 		Emu.waitFor(() -> view.healthWidth < 23);
 		assertTrue(view.timeLeft < 1200);
 	}
@@ -163,7 +163,7 @@ public class PlayTest {
 		player.loadImages();
 		player.setActive(true);
 		player.setState(3);
-		player.time = 1;
+		player.ammo = 1;
 		Graphics g = Image.createImage(128, 128).getGraphics();
 		player.drawPlayer(g);
 		assertEquals(3, player.getState());
@@ -172,8 +172,8 @@ public class PlayTest {
 		for (int frame = 0; frame < 16; frame++) {
 			player.drawPlayer(g);
 		}
-		assertFalse(player.anim);
+		assertFalse(player.reloading);
 		assertEquals(3, player.getState());
-		assertEquals("refilled to 20, one shot spent", 19, player.time);
+		assertEquals("refilled to 20, one shot spent", 19, player.ammo);
 	}
 }
