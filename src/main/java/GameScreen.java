@@ -830,7 +830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.enemySpawner.checkHit(this.playerX, this.playerY);
                             }
 
-                            if(!this.player.isStanding() && this.enemySpawner.isShaking() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
+                            if(!this.player.isStanding() && this.enemySpawner.isShooting() && Math.abs(this.random.nextInt() % 40) % this.levelKillTargets[this.level][1] == 0) {
                                 this.player.triggerFlash();
                                 if(this.healthWidth > 0) {
                                     --this.healthWidth;

@@ -16,7 +16,7 @@ public final class RobberGame implements Runnable {
 													 score = 0, level;
 				private boolean runnerCaught = false,
 												copCaught = false,
-												running, shaking,
+												running, shooting,
 												active = true, paused = false;
 				private Random random;
 				private Image[] copCaughtImages = null, runnerCaughtImages = null,
@@ -166,10 +166,10 @@ public final class RobberGame implements Runnable {
 																					runnerAnimStep = (runnerAnimStep < 1) ? runnerAnimStep + 1 : 0;
 																					if(runnerPauseCounter < 25) {
 																									++runnerPauseCounter;
-																									shaking = true;
+																									shooting = true;
 																					}
 																					else {
-																									shaking = false;
+																									shooting = false;
 																									runnerPauseCounter = 0;
 																									runnerFrame = 0;
 																									runnerDirection = Math.abs(random.nextInt() % 2);
@@ -195,10 +195,10 @@ public final class RobberGame implements Runnable {
 																				copAnimStep = (copAnimStep < 1) ? copAnimStep + 1 : 0;
 																				if(copPauseCounter < 15) {
 																								++copPauseCounter;
-																								shaking = true;
+																								shooting = true;
 																				}
 																				else {
-																								shaking = false;
+																								shooting = false;
 																								copPauseCounter = 0;
 																								copFrame = 0;
 																								copDirection = Math.abs(random.nextInt() % 2);
@@ -303,8 +303,8 @@ public final class RobberGame implements Runnable {
 								}
 				}
 
-				public final boolean isShaking() {
-								return shaking;
+				public final boolean isShooting() {
+								return shooting;
 				}
 
 				public final void setPaused(boolean p) {
