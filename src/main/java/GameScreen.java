@@ -718,7 +718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString(formatTime(this.timeLeft / 10), 93, 68, 20);
             g.drawString(this.displayedKills + "", 93, 53, 20);
             g.drawString(this.bonusScore + "", 93, 83, 20);
-            g.drawImage(this.menu.shape, this.screenWidth / 2, this.screenHeight - 9, 17);
+            g.drawImage(this.menu.softKeyImage, this.screenWidth / 2, this.screenHeight - 9, 17);
             if(this.displayedKills >= this.kills) {
                 if(this.bonusScore < this.timeLeft / 20) {
                     ++this.bonusScore;
@@ -773,7 +773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawString(this.totalScore + "", this.screenWidth / 2, 83, 17);
         }
 
-        g.drawImage(this.menu.shape, this.screenWidth / 2, this.screenHeight - 9, 17);
+        g.drawImage(this.menu.softKeyImage, this.screenWidth / 2, this.screenHeight - 9, 17);
     }
 
     public final void run() {

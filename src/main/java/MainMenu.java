@@ -19,7 +19,7 @@ public final class MainMenu {
 	private Image buttonBase;
 	private Image bg;
 
-	public Image shape;
+	public Image softKeyImage;
 
 	public MainMenu(int width, int height) {
 		this.width = width;
@@ -36,7 +36,7 @@ public final class MainMenu {
 			activeButton = Image.createImage("/btns_O.jpg");
 			buttonBase = Image.createImage("/btns.jpg");
 			bg = Image.createImage("/btns_bg.png");
-			shape = Image.createImage("/p.png");
+			softKeyImage = Image.createImage("/p.png");
 			System.gc();
 
 		} catch (Exception ignore) {
@@ -45,7 +45,7 @@ public final class MainMenu {
 	}
 
 	/**
-	 * shape is kept; only the button and background images are freed.
+	 * softKeyImage is kept; only the button and background images are freed.
 	 */
 	public void releaseImages() {
 		activeButton = null;
@@ -55,7 +55,7 @@ public final class MainMenu {
 	}
 
 	/**
-	 * The player's images are freed first so the menu images can be reloaded in their place; shape
+	 * The player's images are freed first so the menu images can be reloaded in their place; softKeyImage
 	 * is not reloaded here.
 	 */
 	private void checkImages(PlayerSprite player) {
