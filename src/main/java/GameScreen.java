@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     protected final synchronized void keyPressed(int i) {
         switch(this.getGameAction(i)) {
-        case 1:
+        case UP:
             if(this.inLevelSelect) {
                 if(this.selectedIndex > 0) {
                     --this.selectedIndex;
@@ -165,13 +165,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             this.pressUp();
             break;
-        case 2:
+        case LEFT:
             this.pressLeft();
             break;
-        case 5:
+        case RIGHT:
             this.pressRight();
             break;
-        case 6:
+        case DOWN:
             if(this.inLevelSelect) {
                 if(this.selectedIndex < this.highestLevel) {
                     ++this.selectedIndex;
@@ -182,7 +182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             this.pressDown();
             break;
-        case 8:
+        case FIRE:
             this.handleFire();
         }
 
@@ -279,19 +279,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     protected final synchronized void keyReleased(int i) {
         switch(this.getGameAction(i)) {
-        case 1:
+        case UP:
             this.releaseUp();
             break;
-        case 2:
+        case LEFT:
             this.releaseLeft();
             break;
-        case 5:
+        case RIGHT:
             this.releaseRight();
             break;
-        case 6:
+        case DOWN:
             this.releaseDown();
             break;
-        case 8:
+        case FIRE:
             this.releaseFire();
         }
 
@@ -557,7 +557,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         DirectUtils.getDirectGraphics(g);
-        int x=0;
         if(this.showIntro) {
             g.drawImage(this.introImage, 0, 0, 20);
             ++this.introFrames;
@@ -569,9 +568,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(16777215);
-            g.setFont(Font.getFont(32, x, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Typewriter effect: earlier lines in full, the current line up to typedChars
-            for(; x < this.textLine; ++x) {
+            for(int x = 0; x < this.textLine; ++x) {
                 String j = "";
                 int lineLength = x < this.textLine - 1?this.storyText[this.level][x].length:this.typedChars;
 
@@ -614,9 +613,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("Instructions", this.screenWidth / 2, 12, 17);
-            g.setFont(Font.getFont(64, x, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.drawString("Joystick/", this.screenWidth / 2, this.screenHeight / 2 - 29, 17);
             g.drawString("Left-Right-Up-Down", this.screenWidth / 2, this.screenHeight / 2 - 17, 17);
@@ -631,9 +630,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("Global Scorecard", this.screenWidth / 2, 12, 17);
-            g.setFont(Font.getFont(64, x, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.drawString("Retrieval of Global ", 4, 30, 20);
             g.drawString("Scorecard will depend on", 4, 40, 20);
@@ -646,10 +645,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 0, 0);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("About Tidepool Games", this.screenWidth / 2, 15, 17);
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(64, x, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("Did you know that Fugu", this.screenWidth / 2, 29, 17);
             g.drawString("is a fatal delicacy?", this.screenWidth / 2, 39, 17);
             g.drawString("Now experience the same", this.screenWidth / 2, 49, 17);
@@ -668,7 +667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.dialogWidth, this.dialogHeight);
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(0, x, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("Submit your score to", this.dialogWidth / 2, 10, 17);
             g.drawString("compete with gamers ", this.dialogWidth / 2, 25, 17);
             g.drawString("all round the globe.", this.dialogWidth / 2, 40, 17);
@@ -684,7 +683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         } else if(this.inGame) {
             g.drawImage(this.background, 0, 0, 20);
-            g.setFont(Font.getFont(0, x, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0);
             g.drawString("Kills:" + this.kills, 2, 4, 20);
             g.drawString(formatTime(this.timeLeft / 10), 101, 4, 20);
@@ -705,15 +704,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if(this.levelEnding) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(16777215);
             g.drawString("LEVEL " + (this.level + 1), this.screenWidth / 2, 10, 17);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("Kills:", 12, 38, 20);
             g.drawString("SCORE:", 12, 53, 20);
             g.drawString("Time Bonus:", 12, 68, 20);
             g.drawString("SCORE:", 12, 83, 20);
-            g.setFont(Font.getFont(0, x, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(this.kills + "", 93, 38, 20);
             g.drawString(formatTime(this.timeLeft / 10), 93, 68, 20);
             g.drawString(this.displayedKills + "", 93, 53, 20);
@@ -749,12 +748,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("LEVEL " + (this.level + 1), this.screenWidth / 2, 10, 17);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("LEVEL  SCORE:", this.screenWidth / 2, 38, 17);
             g.drawString("TOTAL  SCORE:", this.screenWidth / 2, 68, 17);
-            g.setFont(Font.getFont(0, x, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(this.displayedKills + this.bonusScore + "", this.screenWidth / 2, 53, 17);
             g.drawString(this.totalScore + "", this.screenWidth / 2, 83, 17);
         } else {
@@ -765,11 +764,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("Game " + " Over", this.screenWidth / 2, 38, 17);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("YOUR  SCORE:", this.screenWidth / 2, 68, 17);
-            g.setFont(Font.getFont(0, x, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(this.totalScore + "", this.screenWidth / 2, 83, 17);
         }
 
@@ -860,7 +859,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int i = 0;
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 0, 0);
         g.drawString("Top Score", this.screenWidth / 2 + 1, 19, 17);
         g.setColor(255, 255, 255);
