@@ -883,22 +883,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     final void loadScores(String scores) {
         try {
 
-            this.playerNames[0] = scores.substring(0, scores.indexOf(64));
-            this.scores[0] = Integer.parseInt(scores.substring(scores.indexOf(64) + 1, scores.indexOf(47)));
-            this.playerNames[1] = scores.substring(scores.indexOf(47) + 1, scores.indexOf(42));
-            this.scores[1] = Integer.parseInt(scores.substring(scores.indexOf(42) + 1, scores.indexOf(126)));
-            this.playerNames[2] = scores.substring(scores.indexOf(126) + 1, scores.indexOf(94));
-            this.scores[2] = Integer.parseInt(scores.substring(scores.indexOf(94) + 1, scores.indexOf(40)));
-            this.playerNames[3] = scores.substring(scores.indexOf(40) + 1, scores.indexOf(41));
-            this.scores[3] = Integer.parseInt(scores.substring(scores.indexOf(41) + 1, scores.indexOf(33)));
-            this.playerNames[4] = scores.substring(scores.indexOf(33) + 1, scores.indexOf(35));
-            this.scores[4] = Integer.parseInt(scores.substring(scores.indexOf(35) + 1, scores.indexOf(37)));
-            this.playerNames[5] = scores.substring(scores.indexOf(37) + 1, scores.indexOf(38));
+            this.playerNames[0] = scores.substring(0, scores.indexOf('@'));
+            this.scores[0] = Integer.parseInt(scores.substring(scores.indexOf('@') + 1, scores.indexOf('/')));
+            this.playerNames[1] = scores.substring(scores.indexOf('/') + 1, scores.indexOf('*'));
+            this.scores[1] = Integer.parseInt(scores.substring(scores.indexOf('*') + 1, scores.indexOf('~')));
+            this.playerNames[2] = scores.substring(scores.indexOf('~') + 1, scores.indexOf('^'));
+            this.scores[2] = Integer.parseInt(scores.substring(scores.indexOf('^') + 1, scores.indexOf('(')));
+            this.playerNames[3] = scores.substring(scores.indexOf('(') + 1, scores.indexOf(')'));
+            this.scores[3] = Integer.parseInt(scores.substring(scores.indexOf(')') + 1, scores.indexOf('!')));
+            this.playerNames[4] = scores.substring(scores.indexOf('!') + 1, scores.indexOf('#'));
+            this.scores[4] = Integer.parseInt(scores.substring(scores.indexOf('#') + 1, scores.indexOf('%')));
+            this.playerNames[5] = scores.substring(scores.indexOf('%') + 1, scores.indexOf('&'));
             if(scores.indexOf("$") != -1) {
-                this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf(38) + 1, scores.indexOf(36)));
-                this.midlet.playerDetails = scores.substring(scores.indexOf(36) + 1, scores.length());
+                this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf('&') + 1, scores.indexOf('$')));
+                this.midlet.playerDetails = scores.substring(scores.indexOf('$') + 1, scores.length());
             } else {
-                this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf(38) + 1, scores.length()));
+                this.scores[5] = Integer.parseInt(scores.substring(scores.indexOf('&') + 1, scores.length()));
             }
         } catch (Exception e) {
             e.printStackTrace();
