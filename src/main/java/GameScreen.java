@@ -455,13 +455,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             time = 0;
         }
 
-        String s = null;
-        String s1 = null;
-        int i = time / 60;
-        s = "" + i;
-        int j = time % 60;
-        s1 = j < 10?"0" + j:"" + j;
-        return s + ":" + s1;
+        int minutes = time / 60;
+        int seconds = time % 60;
+        return minutes + ":" + (seconds < 10?"0" + seconds:"" + seconds);
     }
 
     public final void stop() {
@@ -794,33 +790,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     try {
                         this.kills = this.enemySpawner.getScore();
                         if(this.kills < this.levelKillTargets[this.level][0] && this.healthWidth > 0 && this.timeLeft >= 0) {
-                            int br=0;
+                            int step = 0;
                             --this.timeLeft;
-                            br = 0;
                             if(this.moveDirection != 1 && this.moveDirection != 2) {
                                 if(this.moveDirection == 4 || this.moveDirection == 3) {
                                     if(this.moveDirection == 4) {
-                                        br = -6;
+                                        step = -6;
                                     } else if(this.moveDirection == 3) {
-                                        br = 6;
+                                        step = 6;
                                     }
-                                    if(this.playerY + br >= this.screenHeight || this.playerY + br <= 0) {
-                                        br = 0;
+                                    if(this.playerY + step >= this.screenHeight || this.playerY + step <= 0) {
+                                        step = 0;
                                     }
-                                    this.playerY += br;
+                                    this.playerY += step;
                                 }
                             } else {
                                 if(this.moveDirection == 2) {
-                                    br = -6;
+                                    step = -6;
                                 } else if(this.moveDirection == 1) {
-                                    br = 6;
+                                    step = 6;
                                 }
-                                if(this.playerX + br >= this.screenWidth - 9) {
+                                if(this.playerX + step >= this.screenWidth - 9) {
                                     this.playerX = this.screenWidth - 9;
-                                } else if(this.playerX + br <= 0) {
+                                } else if(this.playerX + step <= 0) {
                                     this.playerX = 0;
                                 } else {
-                                    this.playerX += br;
+                                    this.playerX += step;
                                 }
                             }
 
@@ -856,7 +851,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawScoreTable(Graphics g) {
-        int i = 0;
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -864,17 +858,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.drawString("Top Score", this.screenWidth / 2 + 1, 19, 17);
         g.setColor(255, 255, 255);
         g.drawRoundRect(5, 30, this.screenWidth - 15, this.screenHeight - 40, 25, 25);
-        i = 48;
+        int y = 48;
         g.drawString("TOP5", 15, 35, 20);
         g.drawString("Name", 50, 35, 20);
         g.drawString("Score", 85, 35, 20);
 
         for(int j = 0; j < this.scores.length - 1; ++j) {
-            g.drawLine(10, i - 3, this.screenWidth - 15, i - 3);
-            g.drawString("" + (j + 1), 15, i + 1, 20);
-            g.drawString("" + this.playerNames[j], 50, i + 1, 20);
-            g.drawString("" + this.scores[j], 85, i + 1, 20);
-            i += 13;
+            g.drawLine(10, y - 3, this.screenWidth - 15, y - 3);
+            g.drawString("" + (j + 1), 15, y + 1, 20);
+            g.drawString("" + this.playerNames[j], 50, y + 1, 20);
+            g.drawString("" + this.scores[j], 85, y + 1, 20);
+            y += 13;
         }
 
     }

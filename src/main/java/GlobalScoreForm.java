@@ -49,7 +49,6 @@ final class GlobalScoreForm extends Form implements CommandListener {
 
     private void fetchScores() {
         try {
-            scores = null;
             scores = new String[11][2];
             rawText = "";
             connection = (HttpConnection) Connector.open("http://game-backend.example/backend/globalhighscore.asp?game=HERO&series=N40&top=10");

@@ -133,8 +133,7 @@ public class Hero_N40 extends MIDlet {
 		while (scoreRecords.hasNextElement()) {
 
 			try {
-				ScoreRecord scoreRecord = null;
-				scoreRecord = ScoreRecord.fromBytes(scoreRecords.nextRecord());
+				ScoreRecord scoreRecord = ScoreRecord.fromBytes(scoreRecords.nextRecord());
 				lastscore = scoreRecord.getScore();
 				try {
 

@@ -31,7 +31,6 @@ public final class PlayerSprite extends Actor {
 
 	public PlayerSprite() {
 		super();
-		int[][] dataMatrix = new int[][] { { 0, 0 }, { 0, 0 } };
 	}
 
 	public void loadImages() {

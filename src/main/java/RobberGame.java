@@ -140,8 +140,8 @@ public final class RobberGame implements Runnable {
 																int h = copImages[copFrame].getHeight();
 																int w = copImages[copFrame].getWidth();
 
-																if(x + 5 > copX && x + 5 < copX + w + (-4) &&
-																	 y + 5 > copY && y + 5 < copY + h + (-4) && !copCaught) {
+																if(x + 5 > copX && x + 5 < copX + w - 4 &&
+																	 y + 5 > copY && y + 5 < copY + h - 4 && !copCaught) {
 																				copCaught = true;
 																				copFrame = 0;
 																				++score;
@@ -149,8 +149,8 @@ public final class RobberGame implements Runnable {
 
 																h = runnerImages[runnerFrame].getHeight();
 																w = runnerImages[runnerFrame].getWidth();
-																if(x + 5 > runnerX && x + 5 < runnerX + w + (-2) &&
-																	 y + 5 > runnerY && y + 5 < runnerY + h + (-2) && !runnerCaught) {
+																if(x + 5 > runnerX && x + 5 < runnerX + w - 2 &&
+																	 y + 5 > runnerY && y + 5 < runnerY + h - 2 && !runnerCaught) {
 																				runnerCaught = true;
 																				runnerFrame = 0;
 																				++score;

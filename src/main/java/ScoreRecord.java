@@ -22,10 +22,9 @@ public final class ScoreRecord{
 	 * score throws NumberFormatException. The name splits on "::" into at most three parts.
 	 */
 	public static ScoreRecord fromBytes(byte[] data) throws IOException {
-		ScoreRecord record = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
-		record = new ScoreRecord();
+		ScoreRecord record = new ScoreRecord();
 		record.name = dis.readUTF();
 		record.score = Integer.parseInt(dis.readUTF());
 		record.level = dis.readUTF();

@@ -106,7 +106,7 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 
 			saveData += ("$" + game.playerDetails);
 
-			SettingsStore.saveSettings((saveData));
+			SettingsStore.saveSettings(saveData);
 
 			// Only a Yes to the submit dialog goes to the result screen in state 2; otherwise OK joins
 			// Cancel and returns to the game view in state 1. Other commands are ignored.

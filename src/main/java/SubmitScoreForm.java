@@ -39,9 +39,7 @@ final class SubmitScoreForm extends Form implements CommandListener {
             String url = "http://game-backend.example/backend/scoresubmission.asp?game=HERO&name=" +
                     playerName.replace(' ', '_') + "&score=" + finalScore + "&series=N40" +
                     "&email=" + game.submitForm.email + "&country=" + game.submitForm.country;
-            HttpConnection c = null;
-
-            c = (HttpConnection) Connector.open(url);
+            HttpConnection c = (HttpConnection) Connector.open(url);
             int status = c.getResponseCode();
             c.close();
             if (status != HttpConnection.HTTP_OK) {
