@@ -64,10 +64,10 @@ final class SettingsStore {
                 byte[] data = store.getRecord(1);
                 if (data != null) {
                     try {
-                        ByteArrayInputStream baos = new ByteArrayInputStream(data);
-                        DataInputStream dataos = new DataInputStream(baos);
-                        settings = dataos.readUTF();
-                        dataos.close();
+                        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                        DataInputStream dis = new DataInputStream(bais);
+                        settings = dis.readUTF();
+                        dis.close();
                         if (settings.equals("")) {
                             settings = "A@" + 0 + "/" +
                                     "B*" + 0 + "~" +
@@ -100,15 +100,15 @@ final class SettingsStore {
         }
     }
 
-    static void saveSettings(String setg) {
+    static void saveSettings(String newSettings) {
         try {
 
             byte[] data;
 
             try {
-                ByteArrayOutputStream baos;
-                DataOutputStream dataos;
-                (dataos = new DataOutputStream(baos = new ByteArrayOutputStream())).writeUTF(setg);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dataos = new DataOutputStream(baos);
+                dataos.writeUTF(newSettings);
                 data = baos.toByteArray();
                 dataos.close();
             } catch (IOException ioe) {
@@ -128,7 +128,7 @@ final class SettingsStore {
 
         } catch (RecordStoreException rse) {
         }
-        settings = setg;
+        settings = newSettings;
     }
 
     static String loadSettings() {
