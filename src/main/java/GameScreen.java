@@ -567,14 +567,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Typewriter effect: earlier lines in full, the current line up to typedChars
             for(int x = 0; x < this.textLine; ++x) {
-                String j = "";
+                String text = "";
                 int lineLength = x < this.textLine - 1?this.storyText[this.level][x].length:this.typedChars;
 
                 for(int c = 0; c < lineLength; ++c) {
-                    j = j + this.storyText[this.level][x][c] + "";
+                    text = text + this.storyText[this.level][x][c] + "";
                 }
 
-                g.drawString(j, 10, (x - this.scrollOffset) * 12 + 12, 20);
+                g.drawString(text, 10, (x - this.scrollOffset) * 12 + 12, 20);
             }
 
             if(this.typedChars < this.storyText[this.level][this.textLine - 1].length) {

@@ -8,7 +8,7 @@ public final class ScoreRecord{
 	private int score;
 	private String level;
 	public String parts[] = new String[3];
-	private static String stg, name1, email, country;
+	private static String rest, name1, email, country;
 	public int getScore() {
 		return score;
 	}
@@ -32,10 +32,10 @@ public final class ScoreRecord{
 		if (record.name != null && record.name != "")
 
 		{
-			stg = record.name;
-			while (stg.indexOf("::") != -1 && count < record.parts.length) {
-				record.parts[count] = stg.substring(0, stg.indexOf("::"));
-				stg = stg.substring(stg.indexOf("::") + 2);
+			rest = record.name;
+			while (rest.indexOf("::") != -1 && count < record.parts.length) {
+				record.parts[count] = rest.substring(0, rest.indexOf("::"));
+				rest = rest.substring(rest.indexOf("::") + 2);
 				count++;
 			}
 
