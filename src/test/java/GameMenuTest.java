@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 6 to 9: intro, menu, the info pages, the global scorecard and Exit. */
+/** Intro, menu, the info pages, the global scorecard and Exit. */
 public class GameMenuTest {
 
 	static Hero_N40 midlet;

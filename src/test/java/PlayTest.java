@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10 to 12: play, pause and resume, level end; then the enemies' and the player's rules. */
+/** Play, pause and resume, level end; then the enemies' and the player's rules. */
 public class PlayTest {
 
 	static Hero_N40 midlet;

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the "Street" level records and the MIDlet's lifecycle. */
+/** The "Street" level records and the MIDlet's lifecycle. */
 public class RecordsTest {
 
 	static Hero_N40 midlet;

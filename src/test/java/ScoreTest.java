@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 13 to 15: game over, the local top five, the online submission and the saved data. */
+/** Game over, the local top five, the online submission and the saved data. */
 public class ScoreTest {
 
 	static Hero_N40 midlet;

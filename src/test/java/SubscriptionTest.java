@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 1 to 5: the subscription screen that the MIDlet starts on. */
+/** The subscription screen that the MIDlet starts on. */
 public class SubscriptionTest {
 
 	static Hero_N40 midlet;
