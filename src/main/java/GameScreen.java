@@ -152,8 +152,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    protected final synchronized void keyPressed(int i) {
-        switch(this.getGameAction(i)) {
+    protected final synchronized void keyPressed(int keyCode) {
+        switch(this.getGameAction(keyCode)) {
         case UP:
             if(this.inLevelSelect) {
                 if(this.selectedIndex > 0) {
@@ -186,7 +186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.handleFire();
         }
 
-        if(i == -6) {
+        if(keyCode == -6) {
             if(this.inMenu) {
                 if(this.menu.getSelected() == 0 && this.screenState == 0 && this.menuChoice == 0) {
                     try {
@@ -246,7 +246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        if(i == -7) {
+        if(keyCode == -7) {
             if(this.inMenu) {
                 if(this.screenState == 3) {
                     this.handleFire();
@@ -273,12 +273,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    protected final synchronized void keyRepeated(int i) {
-        this.keyPressed(i);
+    protected final synchronized void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
-    protected final synchronized void keyReleased(int i) {
-        switch(this.getGameAction(i)) {
+    protected final synchronized void keyReleased(int keyCode) {
+        switch(this.getGameAction(keyCode)) {
         case UP:
             this.releaseUp();
             break;
